@@ -128,9 +128,10 @@ public class USBPrinterHelper {
             // Permission already granted
             openDevice(device, callback);
         } else {
-            // Request permission
+            // Request permission. The PendingIntent is mutable so that the system can fill in
+            // EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and explicit as Android 14 requires then.
             permissionIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
             usbReceiver = new BroadcastReceiver() {
                 @Override
