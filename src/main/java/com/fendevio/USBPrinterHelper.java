@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
@@ -153,7 +154,13 @@ public class USBPrinterHelper {
             };
 
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            context.registerReceiver(usbReceiver, filter);
+            // Android 14 refuses a receiver that doesn't say whether it is exported, a flag that
+            // Android 13 brought. The PendingIntent is sent as this app, so it needs no export.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbReceiver, filter);
+            }
 
             usbManager.requestPermission(device, permissionIntent);
         }
