@@ -139,6 +139,8 @@ public class USBPrinterHelper {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (ACTION_USB_PERMISSION.equals(action)) {
+                        // One answer per request, so the receiver is released once it has come.
+                        USBPrinterHelper.this.context.unregisterReceiver(this);
                         synchronized (this) {
                             UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -216,6 +218,9 @@ public class USBPrinterHelper {
             if (outEndpoint != null) {
                 break;
             }
+            // This interface has none: release its connection before the next one is opened.
+            connection.close();
+            connection = null;
         }
 
         // Reached when no interface has a bulk OUT endpoint. The connection is released so that
@@ -332,18 +337,20 @@ public class USBPrinterHelper {
         httpConnection.setReadTimeout(10000);
         httpConnection.connect();
 
-        InputStream inputStream = httpConnection.getInputStream();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        // The stream and the connection are released on a failed read too.
+        try (InputStream inputStream = httpConnection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            httpConnection.disconnect();
         }
 
-        inputStream.close();
         outputStream.close();
-        httpConnection.disconnect();
 
         return outputStream.toByteArray();
     }
