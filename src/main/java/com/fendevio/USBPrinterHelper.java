@@ -223,8 +223,8 @@ public class USBPrinterHelper {
             connection = null;
         }
 
-        // Reached when no interface has a bulk OUT endpoint. The connection is released so that
-        // nothing stays open after a failed open.
+        // Reached when no interface has a bulk OUT endpoint. Any connection still held is released
+        // so that nothing stays open after a failed open.
         if (outEndpoint == null) {
             if (connection != null) {
                 connection.close();
