@@ -94,8 +94,7 @@ public class USBPrinterPluginTest {
     @Before
     public void initializePlugin() {
         // A new Cordova app targets SDK 35 or later, where Android refuses a receiver that doesn't say
-        // whether it is exported. Robolectric checks that only when asked.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        // whether it is exported (checked here as robolectric.validateReceiverExportFlags in pom.xml).
         app.getApplicationInfo().targetSdkVersion = 35;
         AppCompatActivity activity = new AppCompatActivity() {
             @Override
