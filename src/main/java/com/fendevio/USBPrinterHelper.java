@@ -92,14 +92,13 @@ public class USBPrinterHelper {
             }
         }
 
-        // Devices are chosen in priority order: exact vendor and product ID, then device class 7,
-        // then whichever device comes first.
+        // Devices are chosen in priority order: exact vendor and product ID, then the printer
+        // device class, then whichever device comes first.
         if (targetDevice == null) {
             // If specific printer not found, try to find any USB printer class device
             Log.d(TAG, "No DNP printer found, searching for printer class devices...");
             for (UsbDevice device : deviceList.values()) {
-                // Printer class is 7
-                if (device.getDeviceClass() == 7) {
+                if (device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     targetDevice = device;
                     break;
                 }
