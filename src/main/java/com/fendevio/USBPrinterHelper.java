@@ -51,7 +51,7 @@ public class USBPrinterHelper {
     private BroadcastReceiver usbReceiver;
 
     public interface PrintCallback {
-        void onSuccess(String jobNumber);
+        void onSuccess(String message);
         void onError(String message);
     }
 
