@@ -120,13 +120,11 @@ public class USBPrinterHelper {
             return;
         }
 
-        final UsbDevice device = targetDevice; // Make effectively final for inner class
-
         // With permission already held, openDevice runs now on this thread. Otherwise it runs
         // later in the receiver, on the main thread, once the user answers.
-        if (usbManager.hasPermission(device)) {
+        if (usbManager.hasPermission(targetDevice)) {
             // Permission already granted
-            openDevice(device, callback);
+            openDevice(targetDevice, callback);
         } else {
             // Request permission. The PendingIntent is mutable so that the system can fill in
             // EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and explicit as Android 14 requires then.
@@ -163,7 +161,7 @@ public class USBPrinterHelper {
                 context.registerReceiver(usbReceiver, filter);
             }
 
-            usbManager.requestPermission(device, permissionIntent);
+            usbManager.requestPermission(targetDevice, permissionIntent);
         }
     }
 
