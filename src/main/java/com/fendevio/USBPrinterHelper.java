@@ -220,13 +220,9 @@ public class USBPrinterHelper {
             connection = null;
         }
 
-        // Reached when no interface has a bulk OUT endpoint. Any connection still held is released
-        // so that nothing stays open after a failed open.
+        // Reached when no interface has a bulk OUT endpoint. The loop has already released each
+        // interface's connection, so nothing stays open after a failed open.
         if (outEndpoint == null) {
-            if (connection != null) {
-                connection.close();
-                connection = null;
-            }
             callback.onError("No suitable USB endpoints found.");
             return;
         }
