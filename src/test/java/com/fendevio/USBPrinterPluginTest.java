@@ -137,7 +137,8 @@ public class USBPrinterPluginTest {
     public void initPrefersVendorAndProductThenPrinterClassThenAnyDevice() throws Exception {
         // Named so that the device of last resort comes first in the device list's order.
         UsbDevice other = attach("/dev/bus/usb/001/002", 0x1343, 0x0006, 0, true, BULK_OUT);
-        UsbDevice printerClass = attach("/dev/bus/usb/001/001", 0x04B8, 0x0005, 7, true, BULK_OUT);
+        UsbDevice printerClass = attach("/dev/bus/usb/001/001", 0x04B8, 0x0005,
+                UsbConstants.USB_CLASS_PRINTER, true, BULK_OUT);
         UsbDevice printer = attach("/dev/bus/usb/001/003", 0x1343, 0x0005, 0, true, BULK_OUT);
         for (UsbDevice expected : new UsbDevice[] {printer, printerClass, other}) {
             assertResult(true, INITIALIZED, call("init"));
@@ -166,7 +167,8 @@ public class USBPrinterPluginTest {
     @Test
     public void initReportsMissingDeviceAndMissingBulkOutEndpoint() throws Exception {
         assertResult(false, "No USB devices found. Please connect the printer.", call("init"));
-        attach("/dev/bus/usb/001/003", 0x1343, 0x0005, 7, true, BULK_IN, INTERRUPT_OUT);
+        attach("/dev/bus/usb/001/003", 0x1343, 0x0005, UsbConstants.USB_CLASS_PRINTER, true,
+                BULK_IN, INTERRUPT_OUT);
         assertResult(false, "No suitable USB endpoints found.", call("init"));
     }
 
@@ -205,7 +207,7 @@ public class USBPrinterPluginTest {
 
     private UsbDevice attach(String name, int vendorId, int productId, int deviceClass, boolean permitted,
                              UsbEndpoint... endpoints) {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         usbInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
